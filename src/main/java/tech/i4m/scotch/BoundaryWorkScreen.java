@@ -660,7 +660,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
         try
         {
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://192.168.50.50/"; // ecu
+            String postUrl = System.getProperty("ecu.url", "http://192.168.50.50/"); // ecu
 
             int postID = getResources().getInteger(R.integer.refreshData);
             String jsonString = MyJsonHandler.getJsonString(postID);

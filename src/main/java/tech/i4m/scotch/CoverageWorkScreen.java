@@ -381,6 +381,8 @@ public class CoverageWorkScreen extends AppCompatActivity {
             if (toast != null) toast.cancel();
             toast = Toast.makeText(getApplicationContext(), messageString, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 30);
+            // Shown before the styling: from target SDK 30 a text toast has no view (getView() is null).
+            toast.show();
             View toastView = toast.getView();
             toastView.setBackgroundColor(Color.argb(140, 255, 255, 255));
             toastView.setPadding(60, 50, 60, 50);
@@ -389,7 +391,6 @@ public class CoverageWorkScreen extends AppCompatActivity {
             toastText.setTextColor(Color.rgb(80, 80, 80));
             toastText.setTextSize(30);
             toastText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            toast.show();
 
         } catch (Exception e) {
             if (logging) Log.d("console", "error at toastMessage", e);
@@ -946,7 +947,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
     public void syncWithEcu() {
         try {
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://192.168.50.50/";
+            String postUrl = System.getProperty("ecu.url", "http://192.168.50.50/");
             int postID = this.getResources().getInteger(R.integer.refreshData);
             String jsonString = MyJsonHandler.getJsonString(postID);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
