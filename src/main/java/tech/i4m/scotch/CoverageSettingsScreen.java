@@ -17,6 +17,8 @@ import java.util.Locale;
 public class CoverageSettingsScreen extends AppCompatActivity {
 
     SharedPreferences prefs;
+    float coverWidthM;
+    float machineLengthM;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,17 +27,17 @@ public class CoverageSettingsScreen extends AppCompatActivity {
 
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         // The same defaults as CoverageWorkScreen.getPrefs.
-        ((TextView) findViewById(R.id.cssWidthEdit)).setText(
-                String.format(Locale.US, "%.2f", prefs.getFloat("coverWidthM", 12.0F)));
-        ((TextView) findViewById(R.id.cssLengthEdit)).setText(
-                String.format(Locale.US, "%.2f", prefs.getFloat("machineLengthM", 1.0F)));
+        coverWidthM = prefs.getFloat("coverWidthM", 12.0F);
+        machineLengthM = prefs.getFloat("machineLengthM", 1.0F);
+        ((TextView) findViewById(R.id.cssWidthEdit)).setText(String.format(Locale.US, "%.2f", coverWidthM));
+        ((TextView) findViewById(R.id.cssLengthEdit)).setText(String.format(Locale.US, "%.2f", machineLengthM));
 
         findViewById(R.id.cssBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putFloat("coverWidthM", readMetres(R.id.cssWidthEdit, prefs.getFloat("coverWidthM", 12.0F)));
-                editor.putFloat("machineLengthM", readMetres(R.id.cssLengthEdit, prefs.getFloat("machineLengthM", 1.0F)));
+                editor.putFloat("coverWidthM", readMetres(R.id.cssWidthEdit, coverWidthM));
+                editor.putFloat("machineLengthM", readMetres(R.id.cssLengthEdit, machineLengthM));
                 editor.apply();
                 startActivity(new Intent(getApplicationContext(), CoverageWorkScreen.class));
                 finish();
