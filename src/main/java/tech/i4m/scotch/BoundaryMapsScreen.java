@@ -180,7 +180,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
             listView.setAdapter(adapter);
 
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            listView.setItemChecked(1, true);
+            listView.setItemChecked(activeBoundaryMap, true);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -168,6 +168,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
                 hideNavBar();
             }
         }, 100);
+        restartProcessLoop(); // onPause stopped the loop
     }
 
     @Override
@@ -329,6 +330,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
+                if (machineLat == 0 || machineLon == 0) return; // no fix
                 boundary.addCoordinate(new Coordinate(machineLat, machineLon));
                 TextView hectaresText = (TextView) findViewById(R.id.wsbHectaresText);
                 hectaresText.setText(String.format(Locale.US, "%.1f", boundary.area()));

@@ -355,6 +355,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
                 hideNavBar();
             }
         }, 100);
+        restartProcessLoop(); // onPause stopped the loop
     }
 
     @Override
@@ -589,14 +590,14 @@ public class CoverageWorkScreen extends AppCompatActivity {
     //logs the coverage area into cover1xy and cover2xy
     public void logCoverage() {
         try {
-            //on first gps log
-            if (logCoverPtr == 0) {
+            //on first gps log; the origin then stays, so every tick uses the same grid
+            if (logCoverPtr == 0 && firstLat == 0 && firstLon == 0) {
                 firstLat = machineLat;
                 firstLon = machineLon;
                 sphereToFlat = Math.cos(Math.toRadians(firstLat));//adjustment factor from sphere to flat
             }
             //exit if no gps has been found
-            if ( (machineLat == 0 && machineLon == 0) ) {
+            if ( (machineLat == 0 || machineLon == 0) ) {
                 newSwath = true;
                 return;
             }

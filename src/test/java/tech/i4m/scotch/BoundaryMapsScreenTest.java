@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +26,12 @@ public class BoundaryMapsScreenTest {
 
     @Test
     public void pickRenameDeleteAndRecord() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putInt("boundaryMapPointer", 5).commit();
         BoundaryMapsScreen screen = Robolectric.buildActivity(BoundaryMapsScreen.class).setup().get();
         SharedPreferences prefs = screen.getSharedPreferences("prefs", 0);
         ListView list = screen.findViewById(R.id.bmsListView);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getCheckedItemPosition());
 
         shadowOf(list).performItemClick(2);
         assertEquals(2, prefs.getInt("boundaryMapPointer", 0));

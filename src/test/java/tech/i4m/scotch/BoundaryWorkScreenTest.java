@@ -40,11 +40,14 @@ public class BoundaryWorkScreenTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putInt("boundaryMapPointer", 4).commit();
             ActivityController<BoundaryWorkScreen> controller = Robolectric.buildActivity(BoundaryWorkScreen.class).setup();
             screen = controller.get();
+            screen.findViewById(R.id.wsbBoundaryAddBtn).performClick(); // no fix yet: nothing added
+            assertTrue(screen.boundary.isEmpty());
             assertEquals("0.0", hectares());
 
             // A right triangle of 0.01 degrees north by 0.02 east at 55 N: 1113 m by 1277 m.
             driveTo(ecu, 55.0, -3.0);
             assertEquals(R.drawable.resized_tick, comsImage());
+            controller.pause().resume(); // the poll goes on after a pause
             screen.findViewById(R.id.wsbBoundaryAddBtn).performClick();
             driveTo(ecu, 55.01, -3.0);
             screen.findViewById(R.id.wsbBoundaryAddBtn).performClick();

@@ -45,8 +45,9 @@ public class CoverageWorkScreenTest {
             screen = controller.get();
             screen.findViewById(R.id.wspSpreadBtn).performClick();
             assertEquals(R.drawable.resized_tick, image(R.id.wspSpreadIcon));
+            controller.pause().resume(); // the loop goes on after a pause
             // Northward in 11 m steps until two covered edges (coverVal 1) follow each other: a
-            // drawn stretch. Until the first edge is logged the origin follows the machine, so
+            // drawn stretch. The first fix sets the origin and the first moves start a swath, so
             // the first few steps may log nothing.
             double lat = 55.0;
             while (screen.logCoverPtr < 2 || screen.coverVal[screen.logCoverPtr - 1] * screen.coverVal[screen.logCoverPtr] != 1) {

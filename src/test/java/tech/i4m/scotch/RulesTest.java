@@ -93,4 +93,17 @@ public class RulesTest {
         assertEquals(north + 2, screen.logCoverPtr);
         assertEquals(1.0, screen.coverVal[north + 2], 0);
     }
+
+    @Test
+    public void drivingWithTheImplementOffKeepsTheOrigin() {
+        CoverageWorkScreen screen = Robolectric.buildActivity(CoverageWorkScreen.class).setup().get();
+        double lat = 55.0;
+        for (int i = 0; i < 10; i++) step(screen, lat += 0.0001);
+        screen.findViewById(R.id.wspSpreadBtn).performClick();
+        step(screen, lat += 0.0001);
+        // The first covered edge is 12 m wide and square to the northward track.
+        assertEquals(1, screen.logCoverPtr);
+        assertEquals(screen.cover1y[1], screen.cover2y[1], 1e-6);
+        assertEquals(2.4, Math.abs(screen.cover1x[1] - screen.cover2x[1]), 1e-6);
+    }
 }
