@@ -51,9 +51,9 @@ public class BoundaryWorkScreen extends AppCompatActivity
     Handler delayHandler = new Handler();
     Handler loopHandler = new Handler();
 
-    ImageView mImageView1; // map image view
-    ImageView mImageView2; // boundary image view
-    ImageView mImageView3; // machine/tractor image view
+    ImageView mMapView; // map image view
+    ImageView mBoundaryView; // boundary image view
+    ImageView mMachineView; // machine/tractor image view
 
     Point point = new Point(); // point size of display
 
@@ -122,9 +122,9 @@ public class BoundaryWorkScreen extends AppCompatActivity
 
         boundary = new Boundary(); // class designed to read/write gps readings to phone memory
 
-        mImageView1 = (ImageView) findViewById(R.id.wsbMapView);
-        mImageView2 = (ImageView) findViewById(R.id.wsbBoundaryView);
-        mImageView3 = (ImageView) findViewById(R.id.wsbMachineView);
+        mMapView = (ImageView) findViewById(R.id.wsbMapView);
+        mBoundaryView = (ImageView) findViewById(R.id.wsbBoundaryView);
+        mMachineView = (ImageView) findViewById(R.id.wsbMachineView);
 
         Display display = getWindowManager().getDefaultDisplay();
         display.getRealSize(point);
@@ -543,7 +543,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
             gridBitmap.recycle();
             gridBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background_wsp);
             canvas.drawBitmap(gridBitmap, 0, 0, mPaint);
-            mImageView1.setImageBitmap(gridBitmap);
+            mMapView.setImageBitmap(gridBitmap);
         }
         catch (Exception e)
         {
@@ -579,8 +579,8 @@ public class BoundaryWorkScreen extends AppCompatActivity
             canvas.drawCircle(displayX, displayY, 3, mPaint);
             mPaint.setAntiAlias(false);
 
-            mImageView3.setAlpha(1.0f);
-            mImageView3.setImageBitmap(machineBitmap);
+            mMachineView.setAlpha(1.0f);
+            mMachineView.setImageBitmap(machineBitmap);
         }
         catch (Exception e)
         {
@@ -654,7 +654,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
             path.reset();
             mPaint.setAntiAlias(false);
         }
-        mImageView2.setImageBitmap(boundaryBitmap);
+        mBoundaryView.setImageBitmap(boundaryBitmap);
     }
 
     public void syncWithEcu()

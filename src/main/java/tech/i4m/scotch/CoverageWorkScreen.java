@@ -60,10 +60,10 @@ public class CoverageWorkScreen extends AppCompatActivity {
     private GestureDetector mGestureDetector;
     Handler delayHandler = new Handler();
     Handler loopHandler = new Handler();
-    ImageView mImageView1;//grid background
-    ImageView mImageView2;//coverage drawn
-    ImageView mImageView3;//machine location
-    ImageView mImageView4;//boundary
+    ImageView mMapView;//grid background
+    ImageView mCoverageView;//coverage drawn
+    ImageView mMachineView;//machine location
+    ImageView mBoundaryView;//boundary
     Point point = new Point();
     int tapX = 0;
     int tapY = 0;
@@ -170,10 +170,10 @@ public class CoverageWorkScreen extends AppCompatActivity {
         sphereToFlat = 1.0D;
         boundary = new Boundary();
 
-        mImageView1 = findViewById(R.id.wspMapView);
-        mImageView2 = findViewById(R.id.wspCoverageView);
-        mImageView3 = findViewById(R.id.wspMachineView);
-        mImageView4 = findViewById(R.id.wspBoundaryView);
+        mMapView = findViewById(R.id.wspMapView);
+        mCoverageView = findViewById(R.id.wspCoverageView);
+        mMachineView = findViewById(R.id.wspMachineView);
+        mBoundaryView = findViewById(R.id.wspBoundaryView);
         Display display = getWindowManager().getDefaultDisplay();
         display.getRealSize(point);
         // Bitmaps are half the real screen size. A 1080x2160 screen gives 540x1080, centred at
@@ -514,7 +514,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
             gridBitmap.recycle();
             gridBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.background_wsp);
             canvas.drawBitmap(gridBitmap, 0, 0, mPaint);
-            mImageView1.setImageBitmap(gridBitmap);
+            mMapView.setImageBitmap(gridBitmap);
         } catch (Exception e) {
             if (logging) Log.d("console", "error at drawGrid", e);
         }
@@ -580,8 +580,8 @@ public class CoverageWorkScreen extends AppCompatActivity {
             mPaint.setColor(Color.rgb(0, 0, 0));//black
             canvas.drawCircle(displayX, displayY, 3, mPaint);
             mPaint.setAntiAlias(false);
-            mImageView3.setAlpha(1.0F);
-            mImageView3.setImageBitmap(machineBitmap);
+            mMachineView.setAlpha(1.0F);
+            mMachineView.setImageBitmap(machineBitmap);
         } catch (Exception e) {
             if (logging) Log.d("console", "error at drawMachine", e);
         }
@@ -830,7 +830,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
                 float y4 = displayShiftsY(machineY);
                 canvas.drawLine(x3, y3, x4, y4, mPaint);
             }
-            mImageView2.setImageBitmap(coverageBitmap);
+            mCoverageView.setImageBitmap(coverageBitmap);
         } catch (Exception e) {
             if (logging) Log.d("console", "error at drawCoverage", e);
         }
@@ -860,7 +860,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
             path.reset();
             mPaint.setAntiAlias(false);
         }
-        mImageView4.setImageBitmap(boundaryBitmap);
+        mBoundaryView.setImageBitmap(boundaryBitmap);
     }
 
     /**
