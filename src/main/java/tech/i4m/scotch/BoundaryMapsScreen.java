@@ -251,7 +251,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
             alert.show();
 
             // Dialog buttons do not exist until show(), so this styling has to come after it.
-            TextView message = (TextView) alert.findViewById(android.R.id.message);
+            TextView message = alert.findViewById(android.R.id.message);
             message.setTextSize(30);
             Button btn = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
             btn.setTextSize(30);

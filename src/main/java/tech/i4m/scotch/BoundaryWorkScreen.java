@@ -122,9 +122,9 @@ public class BoundaryWorkScreen extends AppCompatActivity
 
         boundary = new Boundary(); // class designed to read/write gps readings to phone memory
 
-        mMapView = (ImageView) findViewById(R.id.wsbMapView);
-        mBoundaryView = (ImageView) findViewById(R.id.wsbBoundaryView);
-        mMachineView = (ImageView) findViewById(R.id.wsbMachineView);
+        mMapView = findViewById(R.id.wsbMapView);
+        mBoundaryView = findViewById(R.id.wsbBoundaryView);
+        mMachineView = findViewById(R.id.wsbMachineView);
 
         Display display = getWindowManager().getDefaultDisplay();
         display.getRealSize(point);
@@ -146,7 +146,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
         // east-west distances are halved to match north-south ones.
         sphereToFlat = Math.cos(Math.toRadians(firstLat));
 
-        TextView hectaresText = (TextView) findViewById(R.id.wsbHectaresText);
+        TextView hectaresText = findViewById(R.id.wsbHectaresText);
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
         hectaresText.setText(String.format(Locale.US, "%.1f", boundary.area()));
 
@@ -332,7 +332,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
             {
                 if (machineLat == 0 || machineLon == 0) return; // no fix
                 boundary.addCoordinate(new Coordinate(machineLat, machineLon));
-                TextView hectaresText = (TextView) findViewById(R.id.wsbHectaresText);
+                TextView hectaresText = findViewById(R.id.wsbHectaresText);
                 hectaresText.setText(String.format(Locale.US, "%.1f", boundary.area()));
             }
         });
@@ -342,7 +342,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
             public void onClick(View v)
             {
                 boundary.removeCoordinate();
-                TextView hectaresText = (TextView) findViewById(R.id.wsbHectaresText);
+                TextView hectaresText = findViewById(R.id.wsbHectaresText);
                 hectaresText.setText(String.format(Locale.US, "%.1f", boundary.area()));
             }
         });
