@@ -80,7 +80,7 @@ public class Boundary extends ArrayList<Coordinate> {
     }
     public void read(Context context){
         try{
-            SharedPreferences prefs = context.getSharedPreferences("prefs",0);
+            SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // Loads the slot chosen on the maps screen, or slot 0 if none was ever chosen.
             int activeMapId = prefs.getInt("boundaryMapPointer",0);
             String boundaryMapName = "boundaryMap" + activeMapId;
@@ -133,7 +133,7 @@ public class Boundary extends ArrayList<Coordinate> {
                 coordsArray.put(pointsArray);
             }
             jsonObject.put("coordinates", coordsArray);
-            SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // Saves into whichever slot is active at the moment of the call.
             int activeMapId = prefs.getInt("boundaryMapPointer",0);
             String boundaryMapName = "boundaryMap" + activeMapId;

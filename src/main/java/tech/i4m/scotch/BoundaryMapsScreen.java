@@ -79,7 +79,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
                 editText.setVisibility(View.VISIBLE);
                 editText.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(editText, 1);
+                imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
@@ -167,7 +167,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
     }
     void initListView(){
         try {
-            final SharedPreferences prefs = getSharedPreferences("prefs", 0);
+            final SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             for (int n = 0; n < numBoundaryMaps; n++) {
                 mapsArray[n] = prefs.getString("boundaryMap" + n, "Boundary Map " + (n + 1));
             }
@@ -271,7 +271,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
      */
     public void deleteBoundary(){
         try {
-            SharedPreferences prefs = getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             int activeMapId = prefs.getInt("boundaryMapPointer", 0);
             String boundaryMapName = "boundaryMap" + activeMapId;
             Context context = getApplicationContext();

@@ -62,7 +62,7 @@ public class CoverageMapsScreen extends AppCompatActivity {
                     ((TextView) listView.getChildAt(y)).setTextColor(Color.rgb(140, 140, 140));
                 }
                 ((TextView) view).setTextColor(Color.rgb(60, 60, 255));
-                SharedPreferences.Editor editor = getSharedPreferences("prefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
                 editor.putInt("presetsCoverMapPointer", position);
                 editor.apply();
             }
@@ -76,7 +76,7 @@ public class CoverageMapsScreen extends AppCompatActivity {
         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int activeMapId = getSharedPreferences("prefs", 0).getInt("presetsCoverMapPointer", 0);
+                int activeMapId = getSharedPreferences("prefs", MODE_PRIVATE).getInt("presetsCoverMapPointer", 0);
                 deleteFile("presetsCoverMap" + activeMapId);
             }
         });
