@@ -42,8 +42,7 @@ public class Boundary extends ArrayList<Coordinate> {
             add(coordinate);
             add(get(0));
         } else {
-            int index = size() - 1;
-            add(index,coordinate);
+            add(size() - 1, coordinate);
         }
     }
     /**
@@ -52,8 +51,7 @@ public class Boundary extends ArrayList<Coordinate> {
      */
     public void removeCoordinate(){
         if (size() > 2) {
-            int index = size() - 2;
-            remove(index);
+            remove(size() - 2);
         } else{
             clear();
         }

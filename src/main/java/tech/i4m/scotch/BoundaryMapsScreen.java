@@ -51,16 +51,14 @@ public class BoundaryMapsScreen extends AppCompatActivity {
 
         hideNavBar();
 
-        View root = findViewById(R.id.bmsHomeBtn);
-        root.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bmsHomeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button boundaryScreenBtn = findViewById(R.id.bmsRecordBtn);
-        boundaryScreenBtn.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bmsRecordBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent startIntent = new Intent(getApplicationContext(), BoundaryWorkScreen.class);
@@ -69,8 +67,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
             }
         });
 
-        root = findViewById(R.id.bmsRenameBtn);
-        root.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bmsRenameBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.bmsDarkOverlay).setVisibility(View.VISIBLE);
@@ -83,16 +80,14 @@ public class BoundaryMapsScreen extends AppCompatActivity {
             }
         });
 
-        root = findViewById(R.id.bmsDeleteBtn);
-        root.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bmsDeleteBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteBoundaryDialog();
             }
         });
 
-        root = findViewById(R.id.bmsDarkOverlay);
-        root.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bmsDarkOverlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -104,10 +99,9 @@ public class BoundaryMapsScreen extends AppCompatActivity {
 
         // Enter saves the typed name for the active slot. Empty input resets it to the default
         // name, which is 1-based ("Boundary Map 3" for slot 2).
-        root = findViewById(R.id.bmsEditTextRename);
-        root.setOnKeyListener(new View.OnKeyListener(){
+        findViewById(R.id.bmsEditTextRename).setOnKeyListener(new View.OnKeyListener(){
             @Override
-            public boolean onKey(View view, int i, android.view.KeyEvent event){
+            public boolean onKey(View view, int i, KeyEvent event){
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         (i == KeyEvent.KEYCODE_ENTER)){
                     TextView editText = findViewById(R.id.bmsEditTextRename);
@@ -274,8 +268,7 @@ public class BoundaryMapsScreen extends AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             int activeMapId = prefs.getInt("boundaryMapPointer", 0);
             String boundaryMapName = "boundaryMap" + activeMapId;
-            Context context = getApplicationContext();
-            context.deleteFile(boundaryMapName);
+            getApplicationContext().deleteFile(boundaryMapName);
         } catch (Exception e) {
             if (logging) {
                 Log.d("console", "error at deleteBoundary", e);

@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -881,8 +880,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
             FileInputStream fis = openFileInput(coverMapName);
             int stringLength = fis.available();
             byte[] buffer = new byte[stringLength];
-            @SuppressWarnings("unused")
-            int read = fis.read(buffer);
+            fis.read(buffer);
             fis.close();
             String fileString = new String(buffer,"UTF-8");
             JSONObject jsonObj = new JSONObject(fileString);
@@ -1117,8 +1115,7 @@ public class CoverageWorkScreen extends AppCompatActivity {
             });
 
             AlertDialog alert = builder.create();
-            Window win = alert.getWindow();
-            win.setGravity(Gravity.TOP);
+            alert.getWindow().setGravity(Gravity.TOP);
             alert.show();
         } catch (Exception e) {
             Log.d("console", "error at boundaryPopup", e);
