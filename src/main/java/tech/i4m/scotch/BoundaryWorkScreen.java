@@ -129,8 +129,8 @@ public class BoundaryWorkScreen extends AppCompatActivity
         Display display = getWindowManager().getDefaultDisplay();
         display.getRealSize(point);
 
-        // Bitmaps are half the real display size, so taps (740) and drags (770) are halved to
-        // reach bitmap pixels.
+        // Bitmaps are half the real display size, so taps (onSingleTapUp) and drags (onScroll) are
+        // halved to reach bitmap pixels.
         bitmapWidth = point.x / 2;
         bitmapHeight = point.y / 2;
         halfBitmapWidth = bitmapWidth / 2;
@@ -608,7 +608,7 @@ public class BoundaryWorkScreen extends AppCompatActivity
             double x = lonToGrid(coordinates.get(0).longitude) + shiftToGridX;
             double y = latToGrid(coordinates.get(0).latitude) + shiftToGridY;
 
-            // Each point goes through the same grid shift as the machine (415), so the boundary
+            // Each point goes through the same grid shift as the machine in getGps, so the boundary
             // and machine line up.
             path.moveTo(displayShiftsX(x), displayShiftsY(y));
 
